@@ -1,0 +1,5 @@
+package com.mimeren.guandu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
