@@ -28,10 +28,8 @@ public class stage extends GLSurfaceView {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch( keyCode )
 		{
-		// Menu and Back are consumed here and never reach the default handling.
+		// Menu is consumed here; Back goes on to the default handling, and so to onBackPressed.
 		case KeyEvent.KEYCODE_MENU:
-			return true;
-		case KeyEvent.KEYCODE_BACK:
 			return true;
 			
 		}

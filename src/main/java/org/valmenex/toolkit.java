@@ -492,8 +492,8 @@ public class toolkit {
 				SFOnlineHelper.setRoleData(transfer.getActivity(), troleid, trolename, trolelv, 
 						tzoneid, tzonename);
 				JSONObject params = new JSONObject();
-				// A non-numeric id, level, zone, money or vip value throws here, outside the try,
-				// and setData is then never called.
+				// A non-numeric id, level, zone, money or vip value is caught below.
+				try {
 				roleID = Integer.parseInt(troleid);
 				roleName = trolename;
 				roleLv = Integer.parseInt(trolelv);
@@ -504,7 +504,6 @@ public class toolkit {
 				clan = tclanName;
 				roleCTime= tcreateTime;
 				roleLevelMTime=tlevelupTime;
-				try {
 					params.put("roleId", roleID);
 					params.put("roleName",roleName);
 					params.put("roleLevel", roleLv);
@@ -551,6 +550,7 @@ public class toolkit {
 		final String tcreateTime=createTime;
 		JSONObject params = new JSONObject();
 		// Same parse rule as in commit, but this runs on the caller's thread.
+		try {
 		roleID = Integer.parseInt(troleid);
 		roleName = trolename;
 		roleLv = Integer.parseInt(trolelv);
@@ -562,7 +562,6 @@ public class toolkit {
 		roleCTime=tcreateTime;
 		// At creation, the level-change time equals the creation time.
 		roleLevelMTime=tcreateTime;
-		try {
 			params.put("roleId", roleID);
 			params.put("roleName",roleName);
 			params.put("roleLevel", roleLv);
