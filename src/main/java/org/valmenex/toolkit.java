@@ -125,7 +125,7 @@ public class toolkit {
 		nd.hour = hour;
 		nd.minute = minute;
 		// A second call with the same hour, minute and message replaces the earlier entry.
-		notifys.put(String.format("[%d%d]%s", hour, minute, msg), nd);
+		notifys.put(String.format("[%d:%d]%s", hour, minute, msg), nd);
 		int retry = 0;
 		for (;;) {
 			SQLiteDatabase db=null;
@@ -157,7 +157,7 @@ public class toolkit {
 			}
 			
 			try {
-				db.execSQL("delete table notify");
+				db.execSQL("delete from notify");
 			} catch (SQLException e1) {
 			}
 			
