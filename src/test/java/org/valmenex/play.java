@@ -3,6 +3,7 @@ package org.valmenex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start (mvn -q test -Dtest=play): opens the game under Robolectric from the manifest's launcher,
@@ -38,6 +40,10 @@ public class play {
 		for (int frame = 0; frame < 3; frame++)
 			game.onDrawFrame(null);
 		engine.await("Resume()");
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null)
+			System.out.println("dialog: " + shadowOf(dialog).getMessage());
 		for (String line : engine.lines())
 			System.out.println("engine: " + line);
 	}
