@@ -142,6 +142,8 @@ public class BridgeTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(dialog.isShowing());
+		// the SDK's own exit screen, answered false, leaves the game running too
+		new toolkit.exitCallback().onSDKExit(false);
 		assertFalse(game.isFinishing());
 	}
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,10 +48,19 @@ public class GameTest {
 		assertEquals("SetAppName(官渡)", engine.lines().get(1));
 		engine.await("Resume()");
 		assertTrue(engine.lines().toString(), engine.lines().stream().anyMatch(l -> l.startsWith("SetFrameSize(")));
-		game.pause().stop();
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		engine.await("Pause()");
-		game.restart().start();
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		engine.awaitCount("Resume()", 2);
+		game.pause().stop();
+		engine.awaitCount("Pause()", 2);
+		// stopped, the screen turning on does not resume the engine
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		game.restart();
+		engine.awaitCount("Resume()", 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(engine.lines().toString(), 3, Collections.frequency(engine.lines(), "Resume()"));
 	}
 
 	@Test
@@ -76,8 +86,22 @@ public class GameTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 + small, 200, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 150, 260, 0));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 150, 260, 0));
 		engine.await("TouchUp", "0, 150.0, 260.0)");
-		assertEquals(Arrays.asList("TouchDown(0, 100.0, 200.0)", "TouchMove(0, 150.0, 260.0)", "TouchUp(0, 150.0, 260.0)"), engine.touches());
+		assertEquals(Arrays.asList("TouchDown(0, 100.0, 200.0)", "TouchMove(0, 150.0, 260.0)", "TouchDown(1, 40.0, 50.0)",
+				"TouchUp(1, 40.0, 50.0)", "TouchUp(0, 150.0, 260.0)"), engine.touches());
+	}
+
+	/** The second finger (id 1, at 40, 50) going down or up while the first stays at 150, 260. */
+	private static MotionEvent twoFingers(int action) {
+		MotionEvent.PointerCoords first = new MotionEvent.PointerCoords(), second = new MotionEvent.PointerCoords();
+		first.x = 150;
+		first.y = 260;
+		second.x = 40;
+		second.y = 50;
+		return MotionEvent.obtain(0, 25, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, new int[] { 0, 1 },
+				new MotionEvent.PointerCoords[] { first, second }, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
