@@ -74,6 +74,7 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
     private FrameLayout framelayout;
     private ProgressDialog updateProgressDialog;
     private DisplayMetrics dm;
+    private BroadcastReceiver screenreceiver;
     private int progress;
     private SparseArray<touchevent> toucheventes = new SparseArray<touchevent>();
     
@@ -104,7 +105,7 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int width = getDefaultSize(dm.widthPixels, widthMeasureSpec);
-            int height = getDefaultSize(dm.widthPixels, heightMeasureSpec);
+            int height = getDefaultSize(dm.heightPixels, heightMeasureSpec);
             setMeasuredDimension(width, height);
         }
     }
@@ -209,7 +210,7 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
       	
-            getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            getApplicationContext().registerReceiver(screenreceiver = new BroadcastReceiver() {
     	    public void onReceive(Context context, Intent intent) {
     	  	  
     	        if(Intent.ACTION_SCREEN_ON.equals(intent.getAction()))
@@ -275,6 +276,7 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
     @Override
     protected void onDestroy() {
   	  super.onDestroy();
+  	  getApplicationContext().unregisterReceiver(screenreceiver);
   	  toolkit.destroy(this);
     }
 
@@ -384,6 +386,7 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
 	        dbf.setExpandEntityReferences(false);
 	        DocumentBuilder db = dbf.newDocumentBuilder();
 	        Document doc = db.parse(is);
+	        is.close();
 	        Element root = doc.getDocumentElement();
 	        String attr = root.getAttribute("require");
 	        int require = 0;

@@ -73,7 +73,7 @@ public class pusher extends Service implements Runnable {
 		notifys = new HashMap<String, notifydata>();
 		notifyloadtime = 0;
 		
-		// START_STICKY plus this endless loop keeps polling for the life of the process.
+		// START_STICKY plus this loop keeps polling until the service is destroyed.
 		thread.start();
 	}
 
@@ -81,6 +81,7 @@ public class pusher extends Service implements Runnable {
 	public void onDestroy()
 	{
 		super.onDestroy();
+		thread.interrupt();
 	}
 	
 	@Override
@@ -102,7 +103,8 @@ public class pusher extends Service implements Runnable {
 				// is not skipped.
 				Thread.sleep(15000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// Interrupted by onDestroy: this service's polling ends.
+				return;
 			}
 			
 			do {
@@ -187,7 +189,7 @@ public class pusher extends Service implements Runnable {
 					{
 						db.close();
 						db = null;
-						// On a failed or empty notify query the previous map is kept.
+						// On a failed notify query the previous map is kept.
 						break;
 					}
 					
@@ -195,6 +197,8 @@ public class pusher extends Service implements Runnable {
 					{
 						c.close();
 						c=null;
+						// No rows left: the reminders were all deleted.
+						notifys = dict;
 						db.close();
 						db = null;
 						break;

@@ -372,7 +372,7 @@ public class toolkit {
 		{
 			public void run()
 			{
-				SFOnlineHelper.login(transfer.getActivity(), "LoginOut");
+				SFOnlineHelper.logout(transfer.getActivity(), "LoginOut");
 			}
 		});
 	}

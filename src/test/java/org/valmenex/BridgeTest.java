@@ -114,11 +114,12 @@ public class BridgeTest {
 				"EventInput(" + user.getChannelUserId() + ")", "EventInput(" + URLEncoder.encode(user.getToken(), "UTF-8") + ")",
 				"PostEvent(LoginSuccess)"), from("EventInput(" + user.getProductCode() + ")"));
 
-		SFOnlineHelper.loginFails = true;
 		toolkit.sdkLogout();
-		engine.await("PostEvent(LoginFail)");
-		SFOnlineHelper.loginListener.onLogout(null);
 		engine.await("PostEvent(Logout)");
+		assertEquals(Arrays.asList("login(Login)", "logout(LoginOut)"), engine.logged("SFOnlineHelper"));
+		SFOnlineHelper.loginFails = true;
+		toolkit.sdkLogin();
+		engine.await("PostEvent(LoginFail)");
 	}
 
 	@Test

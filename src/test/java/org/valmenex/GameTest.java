@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -61,6 +62,18 @@ public class GameTest {
 		engine.awaitCount("Resume()", 3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(engine.lines().toString(), 3, Collections.frequency(engine.lines(), "Resume()"));
+	}
+
+	@Test
+	public void recreatingTheGameKeepsOneScreenReceiver() {
+		ActivityController<startup> game = Robolectric.buildActivity(startup.class).setup();
+		game.recreate();
+		game.recreate();
+		int screen = 0;
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (receiver.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF))
+				screen++;
+		assertEquals(1, screen);
 	}
 
 	@Test

@@ -27,20 +27,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Daily reminders (job 8). pusher polls 15 s after it starts and never stops, so the test that
- * posts runs before the one that must see nothing posted.
+ * Daily reminders (job 8). pusher polls every 15 s until destroyed, which no test does, so the
+ * test that posts runs before the ones that must see nothing posted.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReminderTest {
 
-	/** The local time of pusher's first poll, kept clear of a minute's edges. */
-	private static Calendar firstPoll() throws InterruptedException {
+	/** The local time of pusher's nth poll, kept clear of a minute's edges. */
+	private static Calendar poll(int n) throws InterruptedException {
 		Calendar poll = Calendar.getInstance();
-		poll.setTimeInMillis(System.currentTimeMillis() + 15500);
+		poll.setTimeInMillis(System.currentTimeMillis() + 15000 * n + 500);
 		if (poll.get(Calendar.SECOND) < 3 || poll.get(Calendar.SECOND) > 55) {
 			Thread.sleep(8000);
-			return firstPoll();
+			return poll(n);
 		}
 		return poll;
 	}
@@ -61,7 +61,7 @@ public class ReminderTest {
 	@Test
 	public void a_remindersOfTheMinuteArePostedEachOpeningTheGame() throws Exception {
 		Robolectric.buildActivity(startup.class).setup();
-		Calendar poll = firstPoll();
+		Calendar poll = poll(1);
 		int hour = poll.get(Calendar.HOUR_OF_DAY), minute = poll.get(Calendar.MINUTE);
 		toolkit.notify("Troops are ready", hour, minute);
 		toolkit.notify("Harvest the fields", hour, minute);
@@ -82,10 +82,31 @@ public class ReminderTest {
 	@Test
 	public void b_aFreshHeartbeatKeepsRemindersBack() throws Exception {
 		Robolectric.buildActivity(startup.class).setup();
-		Calendar poll = firstPoll();
+		Calendar poll = poll(1);
 		toolkit.yieldnotify();
 		toolkit.notify("Troops are ready", poll.get(Calendar.HOUR_OF_DAY), poll.get(Calendar.MINUTE));
 		Robolectric.buildService(pusher.class).create();
+		awaitPoll(1);
+		assertEquals(0, shadowOf(notifications()).size());
+	}
+
+	@Test
+	public void b_remindersAllDeletedStopFiring() throws Exception {
+		startup game = Robolectric.buildActivity(startup.class).setup().get();
+		Calendar poll = poll(2);
+		pusher service = Robolectric.buildService(pusher.class).create().get();
+		pusher.notifydata loaded = new pusher.notifydata();
+		loaded.hour = poll.get(Calendar.HOUR_OF_DAY);
+		loaded.minute = poll.get(Calendar.MINUTE);
+		loaded.content = "Troops are ready";
+		service.notifys.put("loaded before", loaded);
+		SQLiteDatabase db = game.openOrCreateDatabase("notifys.db", 0, null);
+		db.execSQL("create table notify(id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, hour INTEGER, minute INTEGER, second INTEGER, title TEXT, content TEXT)");
+		db.execSQL("CREATE TABLE times (name TEXT PRIMARY KEY NOT NULL, time INTEGER)");
+		db.execSQL("REPLACE INTO times (name, time) VALUES ('modify', ?)", new Object[] { System.currentTimeMillis() });
+		db.close();
+		// the first poll reloads the emptied table, the second would post what was loaded before
+		Thread.sleep(15000);
 		awaitPoll(1);
 		assertEquals(0, shadowOf(notifications()).size());
 	}

@@ -48,7 +48,7 @@ public class Tool {
 
 	}
 	
-	private void copyfile(Context context)
+	private boolean copyfile(Context context)
 	{
 		  String path=context.getFilesDir().getAbsolutePath()+"/gh";
 		  File file =new File(path);
@@ -57,10 +57,9 @@ public class Tool {
           }
 		  for(int i=0;i<defaultSo.length;i++)
 		  {
-			  try {
-				  InputStream tInputStreamAsset = context.getAssets().open(defaultSo[i]);
-				  soPath[i] = path+"/"+defaultSo[i];
-				  FileOutputStream fos=new FileOutputStream(soPath[i]);
+			  soPath[i] = path+"/"+defaultSo[i];
+			  try (InputStream tInputStreamAsset = context.getAssets().open(defaultSo[i]);
+				  FileOutputStream fos=new FileOutputStream(soPath[i])) {
 				  byte[] buffer=new byte[1024];
 		          int length=tInputStreamAsset.read(buffer); 
 		          //通过循环写数据 
@@ -69,13 +68,13 @@ public class Tool {
 		                length=tInputStreamAsset.read(buffer); 
 		            } 
 		          fos.flush(); 
-		          tInputStreamAsset.close();
-		          fos.close();
 		    		
 		      } catch (IOException e) {
 		          e.printStackTrace();
+		          return false;
 		      }  
 		  }
+		  return true;
 	}
 	
 	Handler handler;
@@ -85,7 +84,7 @@ public class Tool {
 
 			@Override
 			public void run() {
-				copyfile(context);
+				if (!copyfile(context)) return;
 				new Thread(new Runnable() {
 					public void run() {						
 						System.load(Tool.soPath[0]);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the channel SDK's sign-in, pay and exit services, which can't be had here and are
- * not rebuilt. Sign-in answers with a guest user it makes; pay answers unpaid unless a test's own
- * call sets paid; exit has no exit screen of its own; role data is logged; the lifecycle calls do nothing.
+ * not rebuilt. Sign-in answers with a guest user it makes, sign-out with a logout; pay answers
+ * unpaid unless a test's own call sets paid; exit has no exit screen of its own; role data is
+ * logged; the lifecycle calls do nothing.
  */
 package com.belsanex.cn.ganga.helper;
 
@@ -57,6 +58,15 @@ public class SFOnlineHelper {
 				String id = UUID.randomUUID().toString().replace("-", "");
 				user = new SFOnlineUser(activity.getPackageName(), "guest", id, "guest:" + UUID.randomUUID());
 				loginListener.onLoginSuccess(user, customParams);
+			}
+		});
+	}
+
+	public static void logout(Activity activity, final Object customParams) {
+		Log.i(TAG, "logout(" + customParams + ")");
+		ui.post(new Runnable() {
+			public void run() {
+				loginListener.onLogout(customParams);
 			}
 		});
 	}
