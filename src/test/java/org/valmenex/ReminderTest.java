@@ -100,10 +100,9 @@ public class ReminderTest {
 		loaded.minute = poll.get(Calendar.MINUTE);
 		loaded.content = "Troops are ready";
 		service.notifys.put("loaded before", loaded);
+		toolkit.notify(loaded.content, loaded.hour, loaded.minute);
 		SQLiteDatabase db = game.openOrCreateDatabase("notifys.db", 0, null);
-		db.execSQL("create table notify(id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, hour INTEGER, minute INTEGER, second INTEGER, title TEXT, content TEXT)");
-		db.execSQL("CREATE TABLE times (name TEXT PRIMARY KEY NOT NULL, time INTEGER)");
-		db.execSQL("REPLACE INTO times (name, time) VALUES ('modify', ?)", new Object[] { System.currentTimeMillis() });
+		db.delete("notify", null, null);
 		db.close();
 		// the first poll reloads the emptied table, the second would post what was loaded before
 		Thread.sleep(15000);
