@@ -11,10 +11,10 @@ public class cffi {
 	public static native void Idle();
 	public static native void Pause();
 	public static native void Resume();
-	public static native void TouchDown(int timestmap,int index,float x,float y);
-	public static native void TouchUp(int timestmap,int index,float x,float y);
-	public static native void TouchMove(int timestmap,int index,float x,float y);
-	public static native void TouchCancel(int timestmap,int index,float x,float y);
+	public static native void TouchDown(int timestamp,int index,float x,float y);
+	public static native void TouchUp(int timestamp,int index,float x,float y);
+	public static native void TouchMove(int timestamp,int index,float x,float y);
+	public static native void TouchCancel(int timestamp,int index,float x,float y);
 	public static native void EventInput(String value);
 	public static native void EventInput(int value);
 	public static native void EventInput(double value);

@@ -76,19 +76,19 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
     private DisplayMetrics dm;
     private BroadcastReceiver screenreceiver;
     private int progress;
-    private SparseArray<touchevent> toucheventes = new SparseArray<touchevent>();
+    private SparseArray<touchevent> touchevents = new SparseArray<touchevent>();
     
     public abstract void showInput(String txt);
     
     public static class touchevent {
-        public int timestmap;
+        public int timestamp;
         public int action;
         public int index;
         public float x;
         public float y;
 
-        public touchevent(int timestmap,int action,int index,float x,float y) {
-            this.timestmap = timestmap;
+        public touchevent(int timestamp,int action,int index,float x,float y) {
+            this.timestamp = timestamp;
             this.action = action;
             this.index = index;
             this.x = x;
@@ -146,8 +146,8 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
                         updateProgressDialog=null;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    File url=Environment.getExternalStorageDirectory(); 
-                    intent.setDataAndType(Uri.fromFile(new File(url,String.format("update-%s.apk",main.this.getPackageName()))), "application/vnd.android.package-archive");  
+                    File storage=Environment.getExternalStorageDirectory(); 
+                    intent.setDataAndType(Uri.fromFile(new File(storage,String.format("update-%s.apk",main.this.getPackageName()))), "application/vnd.android.package-archive");  
                     main.this.startActivity(intent);
                     System.exit(0);
                     break;       
@@ -420,8 +420,8 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
 		                                new Thread(){              
 		                                  public void run(){
 		                                        // 获得存储卡的路径
-		                                        File url=Environment.getExternalStorageDirectory(); 
-		            	                        File apkfile =new File(url,String.format("update-%s.apk",getPackageName()));
+		                                        File storage=Environment.getExternalStorageDirectory(); 
+		            	                        File apkfile =new File(storage,String.format("update-%s.apk",getPackageName()));
 		            	                        if(apkfile.exists())
 		            	                        {
 		            	                        	apkfile.delete();
@@ -436,11 +436,11 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
 			                                        byte[] buffer = new byte[4*1024];
 			                                        int total = 0;
 			                                        while (true) {
-			                                            int offset = is.read(buffer);
-			                                            total += offset;
+			                                            int length = is.read(buffer);
+			                                            total += length;
 			                                            progress = (int) (100.0f * ((float) total / max));
 			                                            updateHandler.sendEmptyMessage(UPDATE_DOWNLOADING);
-			                                            if (offset <= 0) {
+			                                            if (length <= 0) {
 			                                                fos.close();
 			                                                if (isSignedAsThisPackage(apkfile)) {
 			                                                    updateHandler.sendEmptyMessage(UPDATE_DOWNLOAD_COMPLETED);
@@ -450,7 +450,7 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
 			                                                }
 			                                                return;
 			                                            }
-			                                            fos.write(buffer, 0, offset);
+			                                            fos.write(buffer, 0, length);
 			                                        }
 			                                    } catch (FileNotFoundException e1) {
 			                                        updateHandler.sendEmptyMessage(UPDATE_DOWNLOAD_ERROR);
@@ -519,57 +519,57 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
     }
 
 
-    public void sendTouchEvent(final int timestmap,final int action,final int index,final float x,final float y){
+    public void sendTouchEvent(final int timestamp,final int action,final int index,final float x,final float y){
         gamestage.queueEvent(new Runnable() {
             @Override
             public void run() {
                 switch(action){
                 case MotionEvent.ACTION_CANCEL:
                 {
-                	if( toucheventes.get(index) != null )
+                	if( touchevents.get(index) != null )
                     {
-                		toucheventes.remove(index);
+                		touchevents.remove(index);
                     }
-                    cffi.TouchCancel(timestmap, index, x, y);
+                    cffi.TouchCancel(timestamp, index, x, y);
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 {
-                    if( toucheventes.get(index) != null )
+                    if( touchevents.get(index) != null )
                     {
-                    	toucheventes.remove(index);
+                    	touchevents.remove(index);
                     }
 
-                    cffi.TouchUp(timestmap, index, x, y);
+                    cffi.TouchUp(timestamp, index, x, y);
                     
                     break;
                 }
                 case MotionEvent.ACTION_DOWN:
                 {
-                	touchevent ev = toucheventes.get(index);
+                	touchevent ev = touchevents.get(index);
                     if( ev == null)
                     {
-                        ev = new touchevent(timestmap, action, index, x, y);
-                        toucheventes.put(index,ev);
+                        ev = new touchevent(timestamp, action, index, x, y);
+                        touchevents.put(index,ev);
                     }
                     else
                     {
-                        ev.timestmap=timestmap;
+                        ev.timestamp=timestamp;
                         ev.action=action;
                         ev.index=index;
                         ev.x=x;
                         ev.y=y;
                     }
-                    cffi.TouchDown(timestmap, index, x, y);
+                    cffi.TouchDown(timestamp, index, x, y);
                     break;
                 }
                 case MotionEvent.ACTION_MOVE:
                 {
-                	touchevent ev = toucheventes.get(index);
+                	touchevent ev = touchevents.get(index);
                     if( ev == null)
                     {
-                        ev = new touchevent(timestmap, action, index, x, y);
-                        toucheventes.put(index,ev);
+                        ev = new touchevent(timestamp, action, index, x, y);
+                        touchevents.put(index,ev);
                     }
                     else
                     {
@@ -578,13 +578,13 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
                         {
                             return ;
                         }
-                        ev.timestmap=timestmap;
+                        ev.timestamp=timestamp;
                         ev.action=action;
                         ev.index=index;
                         ev.x=x;
                         ev.y=y;
                     }
-                    cffi.TouchMove(timestmap, index, x, y);
+                    cffi.TouchMove(timestamp, index, x, y);
                     break;
                 }
                 }

@@ -81,7 +81,7 @@ public class stage extends GLSurfaceView {
 	}
 
     @Override
-    protected void onSizeChanged( int width, int height, int w, int h)
+    protected void onSizeChanged( int width, int height, int oldwidth, int oldheight)
     {
         // Skipped in the layout editor, where the native side is not loaded.
         if( !isInEditMode() )

@@ -41,7 +41,7 @@ public class toolkit {
 		
 		void playMovie(String filename);
 
-		void sendTouchEvent(int action, int x, int y, float pressure, float size);
+		void sendTouchEvent(int timestamp, int action, int index, float x, float y);
 
 		void startInput(String text);
 
@@ -198,8 +198,8 @@ public class toolkit {
 		MobclickAgent.reportError(transfer.getActivity(), message);
 	}
 	
-	public static void sendTouchEvent(int action, int x, int y, float pressure, float size) {
-		transfer.sendTouchEvent(action, x, y, pressure, size);
+	public static void sendTouchEvent(int timestamp, int action, int index, float x, float y) {
+		transfer.sendTouchEvent(timestamp, action, index, x, y);
 	}
 	
 	public static void startInput(String buffer) {
