@@ -430,9 +430,9 @@ public class toolkit {
 		}
 
 		@Override
-		public void onSDKExit(boolean arg0) {
+		public void onSDKExit(boolean exit) {
 			 // Exits only when the SDK reports true. False leaves the game running.
-			 if (arg0){
+			 if (exit){
 					MobclickAgent.onKillProcess(toolkit.transfer.getActivity());
 			    	toolkit.transfer.getActivity().finish();
 			    	android.os.Process.killProcess(android.os.Process.myPid());
@@ -459,9 +459,9 @@ public class toolkit {
 			}
 		});
 	}
-	public static void backpressed(Activity arg)
+	public static void backpressed(Activity activity)
 	{
-		SFOnlineHelper.exit(arg, new exitCallback());
+		SFOnlineHelper.exit(activity, new exitCallback());
 	}
 
 	public static void uri(String url) {
@@ -613,51 +613,51 @@ public class toolkit {
 	/**
 	 * Must run before any other method here, since it sets transfer.
 	 */
-	public static void init(final port arg0)
+	public static void init(final port host)
 	{
-		transfer = arg0;
+		transfer = host;
         SFOnlineHelper.onCreate(transfer.getActivity());
 	}
-	public static void pause(Activity arg)
+	public static void pause(Activity activity)
 	{
-		SFOnlineHelper.onPause(arg);
+		SFOnlineHelper.onPause(activity);
 		
 		// Analytics lifecycle calls start only after analyzeStart has run.
 		if(umenginited==true)
-		 MobclickAgent.onPause(arg);
+		 MobclickAgent.onPause(activity);
 		
 	}
 
-	public static void restart(Activity arg)
+	public static void restart(Activity activity)
 	{
-		SFOnlineHelper.onRestart(arg);   
+		SFOnlineHelper.onRestart(activity);   
 	}
 	
-	public static void destroy(Activity arg)
+	public static void destroy(Activity activity)
 	{
 
-		SFOnlineHelper.onDestroy(arg);
+		SFOnlineHelper.onDestroy(activity);
         
 	}
 	
-	public static void start(Activity arg)
+	public static void start(Activity activity)
 	{
-		// Registers the listener on the activity from transfer; arg is unused.
+		// Registers the listener on the activity from transfer; the activity passed in is unused.
 		SFOnlineHelper.setLoginListener(transfer.getActivity(), new loginCallback());
 	}
 	
-	public static void resume(Activity arg)
+	public static void resume(Activity activity)
 	{
-		SFOnlineHelper.onResume(arg);
+		SFOnlineHelper.onResume(activity);
 		
 		if(umenginited==true)
-			 MobclickAgent.onResume(arg);
+			 MobclickAgent.onResume(activity);
 		
 	}
 
-	public static void stop(Activity arg)
+	public static void stop(Activity activity)
 	{
-		SFOnlineHelper.onStop(arg);
+		SFOnlineHelper.onStop(activity);
 	}
 
 	public static void debug(String msg) {
