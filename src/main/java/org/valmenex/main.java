@@ -160,7 +160,6 @@ public abstract class main extends Activity implements GLSurfaceView.Renderer, M
             cffi.SetPathInfo(getPackageCodePath(),getFilesDir().getAbsolutePath());
             cffi.SetAppName(getPackageManager().getApplicationLabel(getApplicationInfo()).toString());
             
-            dm = new DisplayMetrics();
             dm = getApplicationContext().getResources().getDisplayMetrics();
             
             ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);

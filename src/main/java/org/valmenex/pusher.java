@@ -57,7 +57,7 @@ public class pusher extends Service implements Runnable {
 	public pusher()
 	{
 		binder = new bindresult();
-		thread = new Thread((Runnable)this);
+		thread = new Thread(this);
 	}
 	
 	@Override

@@ -208,8 +208,7 @@ public class toolkit {
 	
 	/** Device id derived from the IMEI or ANDROID_ID, else random; cached in preferences. */
 	public static String udid() {
-		SharedPreferences sp = null;
-		sp = transfer.getActivity().getSharedPreferences("prefs", 0);
+		SharedPreferences sp = transfer.getActivity().getSharedPreferences("prefs", 0);
 		
 		// A stored value is returned unchanged, so the id stays stable once written.
 		String uuid = sp.getString("udid", null);
@@ -255,8 +254,7 @@ public class toolkit {
 		UUID u = UUID.randomUUID();
 		long msb = u.getMostSignificantBits();
 		long lsb = u.getLeastSignificantBits();
-		String uuid = String.format("%016x%016x", msb, lsb);
-		return uuid;
+		return String.format("%016x%016x", msb, lsb);
 	}
 	/**
 	 * Writes the 'alive' timestamp with the same open-retry rule as notify.
@@ -449,13 +447,11 @@ public class toolkit {
 			public void run()
 			{
 				
-				final String tname=name;
-				final String torderid=orderid;
 				// amount in cents
 				final int tmoney=(int) Math.round(money*100);
-				Log.d("gamex", tname);
+				Log.d("gamex", name);
 				Log.d("gamex", Integer.toString(tmoney));
-				SFOnlineHelper.pay(transfer.getActivity(), tmoney, tname, 1, torderid, "", new payCallback());
+				SFOnlineHelper.pay(transfer.getActivity(), tmoney, name, 1, orderid, "", new payCallback());
 			}
 		});
 	}
@@ -473,37 +469,26 @@ public class toolkit {
 	}
 
 	public static void commit(String roleid,String rolename,String rolelv,String zoneid,String zonename,String money,String vipLV,String clanName,String createTime,String levelupTime) {
-		// Copied into finals so the Runnable can capture them.
-		final String troleid=roleid;
-		final String trolename=rolename;
-		final String trolelv=rolelv;
-		final String tzoneid=zoneid;
-		final String tzonename=zonename;
-		final String tmoney=money;
-		final String tvipLV=vipLV;
-		final String tclanName=clanName;
-		final String tcreateTime=createTime;
-		final String tlevelupTime=levelupTime;
 		transfer.runOnUI(new Runnable()
 		{
 			public void run()
 			{
 				Log.e("gamex", "toolkit commit");
-				SFOnlineHelper.setRoleData(transfer.getActivity(), troleid, trolename, trolelv, 
-						tzoneid, tzonename);
+				SFOnlineHelper.setRoleData(transfer.getActivity(), roleid, rolename, rolelv, 
+						zoneid, zonename);
 				JSONObject params = new JSONObject();
 				// A non-numeric id, level, zone, money or vip value is caught below.
 				try {
-				roleID = Integer.parseInt(troleid);
-				roleName = trolename;
-				roleLv = Integer.parseInt(trolelv);
-				zoneID = Integer.parseInt(tzoneid);
-				zoneName = tzonename;
-				balance = Integer.parseInt(tmoney);
-				vipLv = Integer.parseInt(tvipLV);
-				clan = tclanName;
-				roleCTime= tcreateTime;
-				roleLevelMTime=tlevelupTime;
+				roleID = Integer.parseInt(roleid);
+				roleName = rolename;
+				roleLv = Integer.parseInt(rolelv);
+				zoneID = Integer.parseInt(zoneid);
+				zoneName = zonename;
+				balance = Integer.parseInt(money);
+				vipLv = Integer.parseInt(vipLV);
+				clan = clanName;
+				roleCTime= createTime;
+				roleLevelMTime=levelupTime;
 					params.put("roleId", roleID);
 					params.put("roleName",roleName);
 					params.put("roleLevel", roleLv);
@@ -539,29 +524,20 @@ public class toolkit {
 	static private  String roleCTime="21322222";
 	static private  String roleLevelMTime="54456556";
 	public static void analyzeCreaterole(String roleid,String rolename,String rolelv,String zoneid,String zonename,String money,String vipLV,String clanName,String createTime) {
-		final String troleid=roleid;
-		final String trolename=rolename;
-		final String trolelv=rolelv;
-		final String tzoneid=zoneid;
-		final String tzonename=zonename;
-		final String tmoney=money;
-		final String tvipLV=vipLV;
-		final String tclanName=clanName;
-		final String tcreateTime=createTime;
 		JSONObject params = new JSONObject();
 		// Same parse rule as in commit, but this runs on the caller's thread.
 		try {
-		roleID = Integer.parseInt(troleid);
-		roleName = trolename;
-		roleLv = Integer.parseInt(trolelv);
-		zoneID = Integer.parseInt(tzoneid);
-		zoneName = tzonename;
-		balance = Integer.parseInt(tmoney);
-		vipLv = Integer.parseInt(tvipLV);
-		clan = tclanName;
-		roleCTime=tcreateTime;
+		roleID = Integer.parseInt(roleid);
+		roleName = rolename;
+		roleLv = Integer.parseInt(rolelv);
+		zoneID = Integer.parseInt(zoneid);
+		zoneName = zonename;
+		balance = Integer.parseInt(money);
+		vipLv = Integer.parseInt(vipLV);
+		clan = clanName;
+		roleCTime=createTime;
 		// At creation, the level-change time equals the creation time.
-		roleLevelMTime=tcreateTime;
+		roleLevelMTime=createTime;
 			params.put("roleId", roleID);
 			params.put("roleName",roleName);
 			params.put("roleLevel", roleLv);
