@@ -112,7 +112,7 @@ public class pusher extends Service implements Runnable {
 				SQLiteDatabase db;
 				try
 				{
-					db = this.openOrCreateDatabase("notifys.db", SQLiteDatabase.OPEN_READWRITE, null);
+					db = this.openOrCreateDatabase("notifys.db", MODE_PRIVATE, null);
 				}
 				catch( SQLiteException e )
 				{

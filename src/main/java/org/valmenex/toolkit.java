@@ -131,7 +131,7 @@ public class toolkit {
 			SQLiteDatabase db=null;
 			try
 			{
-				db=transfer.getActivity().openOrCreateDatabase("notifys.db",0, null);
+				db=transfer.getActivity().openOrCreateDatabase("notifys.db",Context.MODE_PRIVATE, null);
 			}
 			catch(SQLiteException e)
 			{
@@ -208,7 +208,7 @@ public class toolkit {
 	
 	/** Device id derived from the IMEI or ANDROID_ID, else random; cached in preferences. */
 	public static String udid() {
-		SharedPreferences sp = transfer.getActivity().getSharedPreferences("prefs", 0);
+		SharedPreferences sp = transfer.getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		
 		// A stored value is returned unchanged, so the id stays stable once written.
 		String uuid = sp.getString("udid", null);
@@ -264,7 +264,7 @@ public class toolkit {
 		for (;;) {
 			SQLiteDatabase db=null;
 			try {
-				db=transfer.getActivity().openOrCreateDatabase("notifys.db",0, null);
+				db=transfer.getActivity().openOrCreateDatabase("notifys.db",Context.MODE_PRIVATE, null);
 			}
 			catch(SQLiteException e) {
 				++retry;
